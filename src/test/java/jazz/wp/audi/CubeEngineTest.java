@@ -49,12 +49,13 @@ public class CubeEngineTest {
         return bitmap;
     }
 
-    /** The colour of a packaged drawable; frame n is audi(n + 1). */
+    /** The colour of a packaged drawable. */
     static int colour(int drawable) {
         return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable)
                 .getPixel(0, 0);
     }
 
+    /** The colour of car frame n, which is audi(n + 1). */
     static int frame(int n) {
         Context context = RuntimeEnvironment.getApplication();
         return colour(context.getResources().getIdentifier("audi" + (n + 1), "drawable",
