@@ -166,7 +166,8 @@ public class Audiwp extends WallpaperService {
 
 			// register when shared preferences changed
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
-			onSharedPreferenceChanged(mPrefs, null);
+			if (mPrefs.contains("speed"))
+				onSharedPreferenceChanged(mPrefs, "speed");
 		}
 
 		/**
@@ -190,29 +191,31 @@ public class Audiwp extends WallpaperService {
 					Log.e(TAG, "set to swipe");
 				}
 			} else if (key.equalsIgnoreCase("background")) {
+				// As in onSurfaceChanged, landscape uses bg4 to bg6.
+				boolean landscape = bgDest != null && bgDest.width() > bgDest.height();
 				if (mPrefs.getString("background", "background1")
 						.equalsIgnoreCase("background1")) {
 					bgimg = BitmapFactory.decodeResource(
-							Audiwp.this.getResources(), R.drawable.bg1); // set
+							Audiwp.this.getResources(), landscape ? R.drawable.bg4 : R.drawable.bg1); // set
 																			// background
 					Log.e(TAG, "set to back1");
 				} else if (mPrefs.getString("background", "").equalsIgnoreCase(
 						"background2")) {
 					bgimg = BitmapFactory.decodeResource(
-							Audiwp.this.getResources(), R.drawable.bg2);
+							Audiwp.this.getResources(), landscape ? R.drawable.bg5 : R.drawable.bg2);
 					Log.e(TAG, "set to back2");
 				} else if (mPrefs.getString("background", "").equalsIgnoreCase(
 						"background3")) {
 					bgimg = BitmapFactory.decodeResource(
-							Audiwp.this.getResources(), R.drawable.bg3);
+							Audiwp.this.getResources(), landscape ? R.drawable.bg6 : R.drawable.bg3);
 					Log.e(TAG, "set to back3");
 				}
 				bgSrc = new Rect(0, 0, bgimg.getWidth(), bgimg.getHeight());
 
 			} else if (key.equalsIgnoreCase("speed")) {
 				// The delay is the stored value plus 40 ms, so a stored 20 gives 60 ms per frame;
-				// larger values rotate more slowly. The constructor does not read this key, so
-				// speed stays at 40 until the key changes.
+				// larger values rotate more slowly. The constructor applies a stored value; without
+				// one, speed stays at 40.
 				speed = mPrefs.getInt("speed", 40) + 40;
 				Log.e(TAG, "Speed : " + speed);
 			} else if (key.equalsIgnoreCase("is_static")) {
@@ -266,6 +269,7 @@ public class Audiwp extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(mDrawCube);
 		}
 
@@ -376,7 +380,9 @@ public class Audiwp extends WallpaperService {
 				int yPixelOffset) {
 
 			mOffset = xOffset;
-			drawFrame();
+			// In auto mode the redraw loop already draws, and each draw advances the frame.
+			if (mode != rMode.auto)
+				drawFrame();
 		}
 
 		/*
