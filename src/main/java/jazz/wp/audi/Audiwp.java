@@ -110,11 +110,10 @@ public class Audiwp extends WallpaperService {
 			Log.e(TAG, "frame width : " + f_width);
 			carSrc = new Rect(0, 0, f_width, f_height);
 
-			final Paint paint = new Paint();
-			paint.setAntiAlias(true);
-			paint.setFilterBitmap(true);
-			paint.setDither(true);
-			mPaint = paint;
+			mPaint = new Paint();
+			mPaint.setAntiAlias(true);
+			mPaint.setFilterBitmap(true);
+			mPaint.setDither(true);
 
 			mStartTime = SystemClock.elapsedRealtime();
 			mPrefs = Audiwp.this.getSharedPreferences(SHARED_PREFS_NAME,
