@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: the settings screen named in the wallpaper metadata, and its reach into a running engine. */
+/** The settings screen named in the wallpaper metadata, and its reach into a running engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudiwpSettingsTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1: the wallpaper picker finds the service in the manifest and starts its engine. */
+/** The wallpaper picker finds the service in the manifest and starts its engine. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudiwpStartTest {
